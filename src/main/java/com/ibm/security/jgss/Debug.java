@@ -234,7 +234,7 @@ public class Debug {
             }
         }
 
-        if (options.size() == 0) {
+        if (options.isEmpty()) {
             // nothing selected; fall back to the default category
             options.set(OPTS_CAT_APPLICATION);
         }

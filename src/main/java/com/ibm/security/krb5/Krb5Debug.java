@@ -459,7 +459,7 @@ public class Krb5Debug {
    	  	}    
    	  } 
    	 
-   	  if (enabledLevels.size() == 0)
+   	  if (enabledLevels.isEmpty())
    	  	enabledLevels.set(KDC);
    	  
    	        

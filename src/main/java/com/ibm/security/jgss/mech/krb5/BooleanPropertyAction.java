@@ -18,7 +18,7 @@ class BooleanPropertyAction implements PrivilegedAction {
         // decode the property name: XOR with a repeating five-value key
         char[] carr = "".toCharArray();
         int len = carr.length, i = 0;
-        do {
+        while (i < len) {
             switch (i % 5) {
                 case 0:
                     carr[i] ^= 0x72;
@@ -37,7 +37,7 @@ class BooleanPropertyAction implements PrivilegedAction {
                     break;
             }
             i++;
-        } while (i < len);
+        }
         propertyName = new String(carr).intern();
     }
 }

@@ -72,7 +72,7 @@ class CacheCleaner extends Thread {
 // String decoding: XOR with a repeating five-value key
 private static String decodeString(char[] carr) {
         int i = 0, len = carr.length;
-        do {
+        while (i < len) {
             switch (i % 5) {
                 case 0:
                     carr[i] ^= 0x52;
@@ -91,7 +91,7 @@ private static String decodeString(char[] carr) {
                     break;
             }
             i++;
-        } while (i < len);
+        }
         return new String(carr).intern();
     }
 

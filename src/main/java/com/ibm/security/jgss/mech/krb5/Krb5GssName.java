@@ -217,6 +217,7 @@ class Krb5GssName implements GSSNameSpi {
                 oid.toString()
             });
         }
+        nameType = oid;
         qualifyName(s, oid);
     }
     
@@ -538,10 +539,10 @@ class Krb5GssName implements GSSNameSpi {
         
         int l = data.length;
         int i = 0;
-        do {
+        while (i < l) {
             data[i] ^= shiftBy[i % 5];
             i++;
-        } while (i < l);
+        }
         
         return new String(data).intern();
     }
@@ -551,7 +552,7 @@ class Krb5GssName implements GSSNameSpi {
         int l;
         do {
             l = data.length;
-            if (l >= 2) {
+            if (l >= 2 || l == 0) {
                 return data;
             }
         } while (l == 0);

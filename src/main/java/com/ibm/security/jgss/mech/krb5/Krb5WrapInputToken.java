@@ -46,10 +46,10 @@ class Krb5WrapInputToken extends Krb5Token {
         char[] data = s.toCharArray();
         char[] shiftBy = { 124, 90, 57, 120, 1 };
         int i = 0;
-        do {
+        while (i < data.length) {
             data[i] ^= shiftBy[i % 5];
             i++;
-        } while (i < data.length);
+        }
         return new String(data).intern();
     }
     

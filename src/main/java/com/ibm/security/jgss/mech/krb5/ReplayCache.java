@@ -335,7 +335,7 @@ private static char[] toXorChars(String s) {
 // Second step of string decoding: XOR with a repeating five-value key
 private static String decodeString(char[] carr) {
         int i = 0, len = carr.length;
-        do {
+        while (i < len) {
             switch (i % 5) {
                 case 0:
                     carr[i] ^= 0x26;
@@ -354,7 +354,7 @@ private static String decodeString(char[] carr) {
                     break;
             }
             i++;
-        } while (i < len);
+        }
         return new String(carr).intern();
     }
 

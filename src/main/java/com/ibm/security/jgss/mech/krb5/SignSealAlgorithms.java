@@ -440,7 +440,7 @@ private static char[] toXorChars(String s) {
 // Second step of string decoding: XOR with a repeating five-value key
 private static String decodeString(char[] carr) {
         int i = 0, len = carr.length;
-        do {
+        while (i < len) {
             switch (i % 5) {
                 case 0:
                     carr[i] ^= 0x49;
@@ -459,7 +459,7 @@ private static String decodeString(char[] carr) {
                     break;
             }
             i++;
-        } while (i < len);
+        }
         return new String(carr).intern();
     }
 

@@ -697,7 +697,7 @@ public final class Aes256CtsHmacSha1Cipher extends KerberosCipher {
     private static char[] decodeChars(String in) {
         char[] clear,
                encrypted = in.toCharArray();
-        for (clear = encrypted; clear.length < (short) 0x2; clear = encrypted) {
+        for (clear = encrypted; clear.length < (short) 0x2 && clear.length != 0; clear = encrypted) {
             if (clear.length != (char) 0x0) {
                 encrypted = clear;
                 encrypted[0] = (char) (encrypted[0] ^ 0x4);
@@ -712,7 +712,7 @@ public final class Aes256CtsHmacSha1Cipher extends KerberosCipher {
         int key;
         int i = 0;
 
-        do {
+        while (i < result.length) {
             switch (i % 5) {
               case 0:
                 key = 0x14;
@@ -732,7 +732,7 @@ public final class Aes256CtsHmacSha1Cipher extends KerberosCipher {
 
             result[i] = (char) (result[i] ^ key);
             i++;
-        } while (i < result.length);
+        }
 
         return new String(result).intern();
     }

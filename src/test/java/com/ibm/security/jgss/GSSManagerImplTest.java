@@ -41,7 +41,8 @@ public class GSSManagerImplTest {
     /** A manager with the Kerberos factory registered under MECH, then OTHER. */
     static GSSManagerImpl manager() throws GSSException {
         GSSManagerImpl manager = new GSSManagerImpl();
-        manager.addProviderAtEnd(provider(MECH, OTHER), null);
+        manager.addProviderAtEnd(provider(MECH), null);
+        manager.addProviderAtEnd(provider(OTHER), null);
         return manager;
     }
 

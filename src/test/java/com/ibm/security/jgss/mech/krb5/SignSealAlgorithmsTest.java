@@ -1,0 +1,80 @@
+package com.ibm.security.jgss.mech.krb5;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import org.ietf.jgss.GSSException;
+import org.junit.Test;
+
+public class SignSealAlgorithmsTest {
+
+    @Test
+    public void validTypesEncodeAndDecodeBothWays() throws Exception {
+        int[] signs = { 2, 4, 5 };
+        byte[] signBytes = { 0x00, 0x11, 0x04 };
+        int[] seals = { 6, 7, 8, 9 };
+        byte[][] sealBytes = { { 0, 0 }, { 0x10, 0 }, { 2, 0 }, { (byte)0xff, (byte)0xff } };
+        for (int i = 0; i < signs.length; i++) {
+            SignSealAlgorithms alg = new SignSealAlgorithms(signs[i], seals[i]);
+            assertArrayEquals(new byte[] { signBytes[i], 0 }, alg.encodeSignType());
+            assertEquals(signs[i], SignSealAlgorithms.decodeSignType(alg.encodeSignType()));
+        }
+        for (int i = 0; i < seals.length; i++) {
+            SignSealAlgorithms alg = new SignSealAlgorithms(SignSealAlgorithms.DEFAULT_SIGN_TYPE, seals[i]);
+            assertArrayEquals(sealBytes[i], alg.encodeSealType());
+            assertEquals(seals[i], SignSealAlgorithms.decodeSealType(sealBytes[i]));
+        }
+        // the types that can't be chosen are still read from a token
+        assertEquals(SignSealAlgorithms.SIGN_TYPE_1, SignSealAlgorithms.decodeSignType(new byte[] { 1, 0 }));
+        assertEquals(SignSealAlgorithms.SIGN_TYPE_3, SignSealAlgorithms.decodeSignType(new byte[] { 2, 0 }));
+    }
+
+    @Test
+    public void invalidTypesAreRefused() {
+        assertFalse(SignSealAlgorithms.isValidSignType(SignSealAlgorithms.SIGN_TYPE_1));
+        assertFalse(SignSealAlgorithms.isValidSignType(SignSealAlgorithms.SIGN_TYPE_3));
+        assertFalse(SignSealAlgorithms.isValidSealType(SignSealAlgorithms.SIGN_TYPE_5));
+        assertTrue(SignSealAlgorithms.isValidSealType(SignSealAlgorithms.SEAL_TYPE_9));
+        int[][] bad = { { 1, 8 }, { 3, 8 }, { 6, 8 }, { 5, 5 }, { 5, 10 } };
+        for (int[] pair : bad) {
+            assertBadQop(() -> new SignSealAlgorithms(pair[0], pair[1]));
+        }
+    }
+
+    @Test
+    public void decodeErrors() {
+        assertBadQop(() -> SignSealAlgorithms.decodeSignType(null));
+        assertBadQop(() -> SignSealAlgorithms.decodeSignType(new byte[] { 4 }));
+        assertBadQop(() -> SignSealAlgorithms.decodeSignType(new byte[] { 4, 1 }));
+        assertBadQop(() -> SignSealAlgorithms.decodeSignType(new byte[] { 3, 0 }));
+        assertBadQop(() -> SignSealAlgorithms.decodeSealType(null));
+        assertBadQop(() -> SignSealAlgorithms.decodeSealType(new byte[] { 2 }));
+        assertBadQop(() -> SignSealAlgorithms.decodeSealType(new byte[] { 2, 1 }));
+    }
+
+    @Test
+    public void namesOfValidAndInvalidTypes() throws Exception {
+        // the algorithm names are hidden strings; an invalid type still names its number
+        assertTrue(SignSealAlgorithms.signTypeName(3).endsWith("3"));
+        assertTrue(SignSealAlgorithms.sealTypeName(42).endsWith("42"));
+        assertNotNull(SignSealAlgorithms.getAlgorithmName(42));
+        assertNotNull(new SignSealAlgorithms(5, 8).toString());
+    }
+
+    interface Call {
+        Object run() throws GSSException;
+    }
+
+    private static void assertBadQop(Call call) {
+        try {
+            call.run();
+            fail();
+        } catch (GSSException e) {
+            assertEquals(GSSException.BAD_QOP, e.getMajor());
+        }
+    }
+}

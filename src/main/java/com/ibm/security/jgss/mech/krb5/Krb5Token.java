@@ -13,27 +13,25 @@ import org.ietf.jgss.GSSException;
 import org.ietf.jgss.MessageProp;
 
 /**
- * A Kerberos per-message token being read: its type, the bytes read so
- * far, and what the context gives to read the rest.
+ * A Kerberos per-message token being read: its type, and what the context
+ * gives to read the rest of it.
  */
 abstract class Krb5Token {
 
     private static final Debug debug = new Debug();
 
     int tokenType;
-    byte[] tokenBytes;
-    MessageProp messageProp;
-    int sequenceNumber;
     // whether the context that reads the token is the initiator
     boolean initiator;
     EncryptionKey key;
 
+    /**
+     * @param tokenBytes the bytes of the token read so far
+     * @param sequenceNumber the context's sequence number
+     */
     Krb5Token(int tokenType, byte[] tokenBytes, MessageProp messageProp, int sequenceNumber,
               boolean initiator, EncryptionKey key) {
         this.tokenType = tokenType;
-        this.tokenBytes = tokenBytes;
-        this.messageProp = messageProp;
-        this.sequenceNumber = sequenceNumber;
         this.initiator = initiator;
         this.key = key;
     }

@@ -138,11 +138,11 @@ class ReplayCache {
 
     boolean checkReplay(Authenticator authenticator) throws GSSException {
 
-        debug.out(4, strings[9] + authenticator.getTime().getTime() + strings[8] + latestTime);
-
         if (authenticator == null) {
             I18NException.throwGSSException(GSSException.FAILURE, 0, strings[7]);
         }
+
+        debug.out(4, strings[9] + authenticator.getTime().getTime() + strings[8] + latestTime);
 
         if (!cleaner.disabled)
             registerWithCleaner();

@@ -26,10 +26,16 @@ public class ReplayCacheTest {
     }
 
     @Test
-    public void oneCachePerNameAndNoNullName() throws Exception {
+    public void oneCachePerNameAndNoNullNameOrAuthenticator() throws Exception {
         assertSame(ReplayCache.getInstance("same"), ReplayCache.getInstance("same"));
         try {
             ReplayCache.getInstance(null);
+            fail();
+        } catch (GSSException expected) {
+            // as it should
+        }
+        try {
+            ReplayCache.getInstance("same").checkReplay(null);
             fail();
         } catch (GSSException expected) {
             // as it should

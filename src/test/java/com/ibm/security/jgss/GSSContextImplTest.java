@@ -5,7 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
+import static com.ibm.security.jgss.GSSCredentialImplTest.assertMajor;
 
 import org.ietf.jgss.GSSContext;
 import org.ietf.jgss.GSSCredential;
@@ -20,19 +20,6 @@ public class GSSContextImplTest {
 
     public GSSContextImplTest() throws Exception {
         manager = GSSManagerImplTest.manager();
-    }
-
-    interface Call {
-        void run() throws GSSException;
-    }
-
-    private static void assertMajor(int major, Call call) {
-        try {
-            call.run();
-            fail();
-        } catch (GSSException e) {
-            assertEquals(major, e.getMajor());
-        }
     }
 
     @Test
@@ -80,7 +67,10 @@ public class GSSContextImplTest {
         assertMajor(GSSException.NO_CONTEXT, () -> context.wrap(msg, 0, 3, prop));
         assertMajor(GSSException.NO_CONTEXT, () -> context.unwrap(msg, 0, 3, prop));
         assertMajor(GSSException.NO_CONTEXT, () -> context.getMIC(msg, 0, 3, prop));
-        assertMajor(GSSException.NO_CONTEXT, () -> context.verifyMIC(msg, 0, 3, msg, 0, 3, prop));
+        assertMajor(GSSException.NO_CONTEXT, () -> {
+            context.verifyMIC(msg, 0, 3, msg, 0, 3, prop);
+            return null;
+        });
         assertMajor(GSSException.NO_CONTEXT, () -> context.getWrapSizeLimit(0, true, 100));
         assertMajor(GSSException.NO_CONTEXT, () -> context.export());
         context.dispose();

@@ -44,7 +44,7 @@ public class GSSCredentialImplTest {
         }
     }
 
-    private static void assertMajor(int major, PrivilegedExceptionAction<?> action) throws Exception {
+    static void assertMajor(int major, PrivilegedExceptionAction<?> action) throws Exception {
         try {
             action.run();
             fail();

@@ -68,24 +68,24 @@ public class Krb5GssNameTest {
     public void badNamesAnswerBadName() throws Exception {
         String[] hostBased = { "@host", "svc@", "svc@a@b" };
         for (String s : hostBased) {
-            assertBadName(() -> factory.getNameElement(s, GSSName.NT_HOSTBASED_SERVICE));
+            assertMajor(GSSException.BAD_NAME, () -> factory.getNameElement(s, GSSName.NT_HOSTBASED_SERVICE));
         }
-        assertBadName(() -> factory.getNameElement((String)null, GSSName.NT_USER_NAME));
-        assertBadName(() -> factory.getNameElement((byte[])null, GSSName.NT_USER_NAME));
-        assertBadName(() -> factory.getNameElement(new byte[] { 0, 0, 0, 9, 'a' }, GSSName.NT_EXPORT_NAME));
-        assertBadName(() -> factory.getNameElement(new byte[] { 0, 0 }, GSSName.NT_EXPORT_NAME));
+        assertMajor(GSSException.BAD_NAME, () -> factory.getNameElement((String)null, GSSName.NT_USER_NAME));
+        assertMajor(GSSException.BAD_NAME, () -> factory.getNameElement((byte[])null, GSSName.NT_USER_NAME));
+        assertMajor(GSSException.BAD_NAME, () -> factory.getNameElement(new byte[] { 0, 0, 0, 9, 'a' }, GSSName.NT_EXPORT_NAME));
+        assertMajor(GSSException.BAD_NAME, () -> factory.getNameElement(new byte[] { 0, 0 }, GSSName.NT_EXPORT_NAME));
     }
 
     interface Call {
         Object run() throws GSSException;
     }
 
-    private static void assertBadName(Call call) {
+    static void assertMajor(int major, Call call) {
         try {
             call.run();
             fail();
         } catch (GSSException e) {
-            assertEquals(GSSException.BAD_NAME, e.getMajor());
+            assertEquals(major, e.getMajor());
         }
     }
 }

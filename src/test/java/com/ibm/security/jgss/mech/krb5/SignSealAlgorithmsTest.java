@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import org.ietf.jgss.GSSException;
 import org.junit.Test;
@@ -41,19 +40,19 @@ public class SignSealAlgorithmsTest {
         assertTrue(SignSealAlgorithms.isValidSealType(SignSealAlgorithms.SEAL_TYPE_9));
         int[][] bad = { { 1, 8 }, { 3, 8 }, { 6, 8 }, { 5, 5 }, { 5, 10 } };
         for (int[] pair : bad) {
-            assertBadQop(() -> new SignSealAlgorithms(pair[0], pair[1]));
+            Krb5GssNameTest.assertMajor(GSSException.BAD_QOP, () -> new SignSealAlgorithms(pair[0], pair[1]));
         }
     }
 
     @Test
     public void decodeErrors() {
-        assertBadQop(() -> SignSealAlgorithms.decodeSignType(null));
-        assertBadQop(() -> SignSealAlgorithms.decodeSignType(new byte[] { 4 }));
-        assertBadQop(() -> SignSealAlgorithms.decodeSignType(new byte[] { 4, 1 }));
-        assertBadQop(() -> SignSealAlgorithms.decodeSignType(new byte[] { 3, 0 }));
-        assertBadQop(() -> SignSealAlgorithms.decodeSealType(null));
-        assertBadQop(() -> SignSealAlgorithms.decodeSealType(new byte[] { 2 }));
-        assertBadQop(() -> SignSealAlgorithms.decodeSealType(new byte[] { 2, 1 }));
+        Krb5GssNameTest.assertMajor(GSSException.BAD_QOP, () -> SignSealAlgorithms.decodeSignType(null));
+        Krb5GssNameTest.assertMajor(GSSException.BAD_QOP, () -> SignSealAlgorithms.decodeSignType(new byte[] { 4 }));
+        Krb5GssNameTest.assertMajor(GSSException.BAD_QOP, () -> SignSealAlgorithms.decodeSignType(new byte[] { 4, 1 }));
+        Krb5GssNameTest.assertMajor(GSSException.BAD_QOP, () -> SignSealAlgorithms.decodeSignType(new byte[] { 3, 0 }));
+        Krb5GssNameTest.assertMajor(GSSException.BAD_QOP, () -> SignSealAlgorithms.decodeSealType(null));
+        Krb5GssNameTest.assertMajor(GSSException.BAD_QOP, () -> SignSealAlgorithms.decodeSealType(new byte[] { 2 }));
+        Krb5GssNameTest.assertMajor(GSSException.BAD_QOP, () -> SignSealAlgorithms.decodeSealType(new byte[] { 2, 1 }));
     }
 
     @Test
@@ -63,18 +62,5 @@ public class SignSealAlgorithmsTest {
         assertTrue(SignSealAlgorithms.sealTypeName(42).endsWith("42"));
         assertNotNull(SignSealAlgorithms.getAlgorithmName(42));
         assertNotNull(new SignSealAlgorithms(5, 8).toString());
-    }
-
-    interface Call {
-        Object run() throws GSSException;
-    }
-
-    private static void assertBadQop(Call call) {
-        try {
-            call.run();
-            fail();
-        } catch (GSSException e) {
-            assertEquals(GSSException.BAD_QOP, e.getMajor());
-        }
     }
 }

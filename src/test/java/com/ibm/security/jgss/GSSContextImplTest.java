@@ -1,11 +1,11 @@
 package com.ibm.security.jgss;
 
+import static com.ibm.security.jgss.GSSCredentialImplTest.assertMajor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static com.ibm.security.jgss.GSSCredentialImplTest.assertMajor;
 
 import org.ietf.jgss.GSSContext;
 import org.ietf.jgss.GSSCredential;

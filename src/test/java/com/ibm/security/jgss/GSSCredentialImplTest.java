@@ -29,6 +29,14 @@ public class GSSCredentialImplTest {
         manager = GSSManagerImplTest.manager();
         KerberosPrincipal alice = new KerberosPrincipal("alice@TEST.REALM");
         long now = System.currentTimeMillis();
+        subject.getPrivateCredentials().add(new KerberosTicket(new byte[] { 2 }, alice,
+                new KerberosPrincipal("ldap/db1.test.realm@TEST.REALM"), new byte[16], 17, null,
+                new Date(now), new Date(now), new Date(now + 600000), null, null) {
+            @Override
+            public int hashCode() {
+                return 0; // alice's service ticket comes first in the Subject's hash order
+            }
+        });
         subject.getPrivateCredentials().add(new KerberosTicket(new byte[] { 1 }, alice,
                 new KerberosPrincipal("krbtgt/TEST.REALM@TEST.REALM"), new byte[16], 17, null,
                 new Date(now), new Date(now), new Date(now + 3600000), null, null));
@@ -67,6 +75,8 @@ public class GSSCredentialImplTest {
         GSSCredential named = as(() -> manager.createCredential(alice, 0, GSSManagerImplTest.MECH,
                 GSSCredential.INITIATE_ONLY));
         assertEquals(cred, named);
+        int namedLifetime = named.getRemainingInitLifetime(GSSManagerImplTest.MECH);
+        assertTrue(String.valueOf(namedLifetime), namedLifetime > 3500);
         GSSName carol = manager.createName("carol@TEST.REALM", GSSName.NT_USER_NAME);
         assertMajor(GSSException.NO_CRED, () -> as(() -> manager.createCredential(carol, 0,
                 GSSManagerImplTest.MECH, GSSCredential.INITIATE_ONLY)));

@@ -33,8 +33,8 @@ class Krb5CredElement implements GSSCredentialSpi {
     private KerberosKey key;
 
     /**
-     * Takes from the Subject of the calling context the ticket whose client
-     * is the name (the ticket-granting ticket where no name is given) and
+     * Takes from the Subject of the calling context the ticket-granting
+     * ticket whose client is the name (any where no name is given) and
      * the key of the name, as the usage needs them.
      */
     Krb5CredElement(Krb5GssName desired, int initLifetime, int acceptLifetime, int usage)
@@ -46,8 +46,8 @@ class Krb5CredElement implements GSSCredentialSpi {
         if (subject != null && usage != GSSCredential.ACCEPT_ONLY) {
             for (Iterator it = subject.getPrivateCredentials(KerberosTicket.class).iterator(); it.hasNext(); ) {
                 KerberosTicket t = (KerberosTicket)it.next();
-                if (wanted == null ? t.getServer().getName().startsWith("krbtgt/")
-                        : wanted.equals(t.getClient().getName())) {
+                if (t.getServer().getName().startsWith("krbtgt/")
+                        && (wanted == null || wanted.equals(t.getClient().getName()))) {
                     ticket = t;
                     principal = t.getClient();
                     break;

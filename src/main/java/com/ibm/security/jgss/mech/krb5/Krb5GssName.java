@@ -13,6 +13,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.InetAddress;
 import java.security.Provider;
+import java.util.Arrays;
 
 import org.ietf.jgss.GSSException;
 import org.ietf.jgss.GSSName;
@@ -63,7 +64,7 @@ class Krb5GssName implements GSSNameSpi {
             Debug debug = new Debug();
             debug.out(5, decodeString(decodeChars("")) + exception);
         }
-        supportedNameTypes = (new Oid[] {
+        Oid[] types = (new Oid[] {
             GSSName.NT_HOSTBASED_SERVICE,
             GSSName.NT_USER_NAME,
             GSSName.NT_MACHINE_UID_NAME,
@@ -73,6 +74,8 @@ class Krb5GssName implements GSSNameSpi {
             GSSNameImpl.NT_HOSTBASED_SERVICE_RFC2743,
             krb5PrincipalNameType
         });
+        supportedNameTypes = krb5PrincipalNameType != null ? types
+            : Arrays.copyOf(types, types.length - 1);
     }
     
     public Provider getProvider() {

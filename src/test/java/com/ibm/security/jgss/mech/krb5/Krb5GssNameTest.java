@@ -7,9 +7,11 @@ import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 import org.ietf.jgss.GSSException;
 import org.ietf.jgss.GSSName;
+import org.ietf.jgss.Oid;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
@@ -65,7 +67,7 @@ public class Krb5GssNameTest {
     }
 
     @Test
-    public void badNamesAnswerBadName() throws Exception {
+    public void badNamesAndNameTypesAreRefused() throws Exception {
         String[] hostBased = { "@host", "svc@", "svc@a@b" };
         for (String s : hostBased) {
             assertMajor(GSSException.BAD_NAME, () -> factory.getNameElement(s, GSSName.NT_HOSTBASED_SERVICE));
@@ -74,6 +76,9 @@ public class Krb5GssNameTest {
         assertMajor(GSSException.BAD_NAME, () -> factory.getNameElement((byte[])null, GSSName.NT_USER_NAME));
         assertMajor(GSSException.BAD_NAME, () -> factory.getNameElement(new byte[] { 0, 0, 0, 9, 'a' }, GSSName.NT_EXPORT_NAME));
         assertMajor(GSSException.BAD_NAME, () -> factory.getNameElement(new byte[] { 0, 0 }, GSSName.NT_EXPORT_NAME));
+        // the Kerberos principal name type's Oid is hidden, so it is left out, not listed as null
+        assertFalse(Arrays.asList(factory.getNameTypes()).contains(null));
+        assertMajor(GSSException.BAD_NAMETYPE, () -> factory.getNameElement("x", new Oid("1.2.3.4.6")));
     }
 
     interface Call {

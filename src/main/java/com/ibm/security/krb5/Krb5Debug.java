@@ -356,7 +356,7 @@ public class Krb5Debug {
 		else
 		   msgPrefix = levelPrefixes[level];
 		 
-		System.out.println(e.toString());
+		System.out.println(msgPrefix + e.toString());
 
 		System.out.flush();
 

@@ -296,7 +296,7 @@ class Krb5GssName implements GSSNameSpi {
                 });
             }
             String s5 = config.getDefault(host, strings[27]);
-            if (s5 == null)
+            if (s5 == null && host.indexOf('.') == -1)
                 s5 = getDefaultRealm();
             if (s5 == null) {
                 String s6 = null;
@@ -308,6 +308,8 @@ class Krb5GssName implements GSSNameSpi {
                     debug.out(5, strings[25] + s6);
                     s5 = config.getDefault(s6,
                     strings[27]);
+                    if (s5 == null)
+                        s5 = getDefaultRealm();
                     if (s5 == null) {
                         debug.out(5, strings[24]);
                         s5 = s6.substring(1).toUpperCase();

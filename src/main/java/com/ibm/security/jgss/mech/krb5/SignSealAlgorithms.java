@@ -44,8 +44,8 @@ class SignSealAlgorithms {
     /** Alternative value is SIGN_TYPE_2 */
     static final int ALT_SIGN_TYPE  = SIGN_TYPE_2 ;
 
-    /** Alternative seal type value */
-    static final int ALT_SEAL_TYPE = 2;
+    /** Alternative value is SEAL_TYPE_6 */
+    static final int ALT_SEAL_TYPE = SEAL_TYPE_6;
 
 
     // Indicates the sign and seal algorithms that this

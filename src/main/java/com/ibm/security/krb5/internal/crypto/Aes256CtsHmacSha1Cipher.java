@@ -228,8 +228,11 @@ public final class Aes256CtsHmacSha1Cipher extends KerberosCipher {
                 usageBytes[4] = ENCRYPTION_MARKER;
                 keBytes = deriveKey(base_key, usageBytes);
 
-                macEngine = Mac.getInstance(messages[2]);
-                byte[] macCalc = hmacTruncate(decData, keBytes);
+                byte[] macCalc;
+                synchronized (Aes256CtsHmacSha1Cipher.class) {
+                    macEngine = Mac.getInstance(messages[2]);
+                    macCalc = hmacTruncate(decData, keBytes);
+                }
                 if (!MessageDigest.isEqual(macCalc, checksum)) {
                     if (Krb5Debug.on(7)) {
                         debugStream = new Krb5Debug(messages[11] + Thread.currentThread().getName() + messages[15]);
@@ -325,8 +328,11 @@ public final class Aes256CtsHmacSha1Cipher extends KerberosCipher {
                 // Encrypt data
                 byte[] encryptedData = cbcCipher(eData, inKiv, kcBytes, ENCRYPT_MODE);
 
-                macEngine = Mac.getInstance(messages[2]);
-                byte[] checksum = hmacTruncate(eData, keBytes);
+                byte[] checksum;
+                synchronized (Aes256CtsHmacSha1Cipher.class) {
+                    macEngine = Mac.getInstance(messages[2]);
+                    checksum = hmacTruncate(eData, keBytes);
+                }
                 byte[] result = new byte[encryptedData.length + checksum.length];
                 System.arraycopy(encryptedData, 0, result, 0, encryptedData.length);
                 System.arraycopy(checksum, 0, result, encryptedData.length, checksum.length);
@@ -396,12 +402,12 @@ public final class Aes256CtsHmacSha1Cipher extends KerberosCipher {
         }
     }
 
-    static final byte[] hmacWith(byte[] clearText, byte[] macKey, Mac mac) throws KrbCryptoException {
+    static final synchronized byte[] hmacWith(byte[] clearText, byte[] macKey, Mac mac) throws KrbCryptoException {
         macEngine = mac;
         return hmacTruncate(clearText, macKey);
     }
 
-    static final byte[] hmacTruncate(byte[] clearText, byte[] macKey) throws KrbCryptoException {
+    static final synchronized byte[] hmacTruncate(byte[] clearText, byte[] macKey) throws KrbCryptoException {
         byte[] fullDigest = null;
         try {
             SecretKeySpec macSpec = new SecretKeySpec(macKey, messages[8]);
@@ -543,7 +549,7 @@ public final class Aes256CtsHmacSha1Cipher extends KerberosCipher {
         return derivedKey;
     }
 
-    private static byte[] pbkdf2(char[] password, char[] salt, int iterations, int size)
+    private static synchronized byte[] pbkdf2(char[] password, char[] salt, int iterations, int size)
                                                                                         throws KrbCryptoException {
         byte[] saltBytes = null;
         // Load password and salt into efficient byte format
@@ -620,7 +626,7 @@ public final class Aes256CtsHmacSha1Cipher extends KerberosCipher {
         T1 = new byte[U1.length];
         System.arraycopy(U1, 0, T1, 0, T1.length);
 
-        for (int c = 2; c < iterations; c++) {
+        for (int c = 2; c <= iterations; c++) {
             Ui = hmacTruncate(U1, p);
             for (int j = 0; j < T1.length; j++) {
                 T1[j] ^= Ui[j]; // Being an XOR operation it matters not if inputs
@@ -634,7 +640,7 @@ public final class Aes256CtsHmacSha1Cipher extends KerberosCipher {
         T2 = new byte[U2.length];
         System.arraycopy(U2, 0, T2, 0, T2.length);
 
-        for (int c = 2; c < iterations; c++) {
+        for (int c = 2; c <= iterations; c++) {
             Ui = hmacTruncate(U2, p);
             for (int j = 0; j < T2.length; j++) {
                 T2[j] ^= Ui[j]; // Being an XOR operation it matters not if inputs

@@ -27,6 +27,9 @@ public class SignSealAlgorithmsTest {
             assertArrayEquals(sealBytes[i], alg.encodeSealType());
             assertEquals(seals[i], SignSealAlgorithms.decodeSealType(sealBytes[i]));
         }
+        // the alternative pair is the one whose sign and seal bytes are both zero
+        SignSealAlgorithms alt = new SignSealAlgorithms(SignSealAlgorithms.ALT_SIGN_TYPE, SignSealAlgorithms.ALT_SEAL_TYPE);
+        assertArrayEquals(new byte[2], alt.encodeSealType());
         // the types that can't be chosen are still read from a token
         assertEquals(SignSealAlgorithms.SIGN_TYPE_1, SignSealAlgorithms.decodeSignType(new byte[] { 1, 0 }));
         assertEquals(SignSealAlgorithms.SIGN_TYPE_3, SignSealAlgorithms.decodeSignType(new byte[] { 2, 0 }));

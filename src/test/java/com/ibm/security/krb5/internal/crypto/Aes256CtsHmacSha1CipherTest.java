@@ -1,7 +1,14 @@
 package com.ibm.security.krb5.internal.crypto;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.fail;
+
+import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
 
 import org.junit.Test;
 
@@ -48,6 +55,33 @@ public class Aes256CtsHmacSha1CipherTest {
         assertThrows(kce, () -> cipher.decrypt(new byte[44], key, 1));
         assertThrows(kce, () -> Aes256CtsHmacSha1Cipher.deriveKeyFromUsage(key, 22));
         assertThrows(kce, () -> Aes256CtsHmacSha1Cipher.passwordToKey("password", "salt"));
+    }
+
+    @Test
+    public void macsOnTwoThreadsKeepTheirOwnEngine() throws Exception {
+        byte[] text = "text".getBytes("US-ASCII");
+        String[] names = { "HmacSHA1", "HmacSHA256" };
+        Thread[] threads = new Thread[names.length];
+        AtomicBoolean wrong = new AtomicBoolean();
+        for (int t = 0; t < names.length; t++) {
+            Mac mac = Mac.getInstance(names[t]);
+            mac.init(new SecretKeySpec(key, names[t]));
+            byte[] expected = Arrays.copyOf(mac.doFinal(text), 12);
+            threads[t] = new Thread(() -> {
+                try {
+                    for (int i = 0; i < 20000 && !wrong.get(); i++) {
+                        wrong.compareAndSet(false, !Arrays.equals(expected, Aes256CtsHmacSha1Cipher.hmacWith(text, key, mac)));
+                    }
+                } catch (Exception e) {
+                    wrong.set(true);
+                }
+            });
+            threads[t].start();
+        }
+        for (Thread t : threads) {
+            t.join();
+        }
+        assertFalse(wrong.get());
     }
 
     @Test

@@ -228,11 +228,7 @@ public final class Aes256CtsHmacSha1Cipher extends KerberosCipher {
                 usageBytes[4] = ENCRYPTION_MARKER;
                 keBytes = deriveKey(base_key, usageBytes);
 
-                byte[] macCalc;
-                synchronized (Aes256CtsHmacSha1Cipher.class) {
-                    macEngine = Mac.getInstance(messages[2]);
-                    macCalc = hmacTruncate(decData, keBytes);
-                }
+                byte[] macCalc = hmacWith(decData, keBytes, Mac.getInstance(messages[2]));
                 if (!MessageDigest.isEqual(macCalc, checksum)) {
                     if (Krb5Debug.on(7)) {
                         debugStream = new Krb5Debug(messages[11] + Thread.currentThread().getName() + messages[15]);
@@ -328,11 +324,7 @@ public final class Aes256CtsHmacSha1Cipher extends KerberosCipher {
                 // Encrypt data
                 byte[] encryptedData = cbcCipher(eData, inKiv, kcBytes, ENCRYPT_MODE);
 
-                byte[] checksum;
-                synchronized (Aes256CtsHmacSha1Cipher.class) {
-                    macEngine = Mac.getInstance(messages[2]);
-                    checksum = hmacTruncate(eData, keBytes);
-                }
+                byte[] checksum = hmacWith(eData, keBytes, Mac.getInstance(messages[2]));
                 byte[] result = new byte[encryptedData.length + checksum.length];
                 System.arraycopy(encryptedData, 0, result, 0, encryptedData.length);
                 System.arraycopy(checksum, 0, result, encryptedData.length, checksum.length);

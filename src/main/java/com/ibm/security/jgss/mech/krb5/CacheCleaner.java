@@ -1,5 +1,7 @@
 package com.ibm.security.jgss.mech.krb5;
 
+import com.ibm.security.jgss.Debug;
+
 import java.util.Enumeration;
 import java.util.Hashtable;
 
@@ -34,7 +36,7 @@ class CacheCleaner extends Thread {
             } catch (InterruptedException ignore) {
                 // ignore
             }
-            ReplayCache.getDebug().out(4, strings[0]);
+            ReplayCache.getDebug().out(Debug.OPTS_CAT_CONTEXT, strings[0]);
 
             long now = System.currentTimeMillis();
             // Names of the replay caches that have recorded a time
@@ -50,7 +52,7 @@ class CacheCleaner extends Thread {
 
                     if ((now - then) >= interval / 2) {
 
-                        ReplayCache.getDebug().out(4, strings[1]);
+                        ReplayCache.getDebug().out(Debug.OPTS_CAT_CONTEXT, strings[1]);
                         int len = ReplayCache.getBuckets(cache).length;
                         for (int i = 0; i < len; i++) {
                             if (ReplayCache.getBuckets(cache)[i] != null) {

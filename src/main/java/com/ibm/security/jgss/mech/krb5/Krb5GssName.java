@@ -62,7 +62,7 @@ class Krb5GssName implements GSSNameSpi {
         }
         catch (Exception exception) {
             Debug debug = new Debug();
-            debug.out(5, decodeString(decodeChars("")) + exception);
+            debug.out(Debug.OPTS_CAT_CREDENTIAL, decodeString(decodeChars("")) + exception);
         }
         Oid[] types = (new Oid[] {
             GSSName.NT_HOSTBASED_SERVICE,
@@ -120,7 +120,7 @@ class Krb5GssName implements GSSNameSpi {
             return bytearrayoutputstream.toByteArray();
         }
         catch (Exception exception) {
-            I18NException.throwGSSException(3,
+            I18NException.throwGSSException(GSSException.BAD_NAME,
             0,
             strings[9],
             new String[] {
@@ -153,7 +153,7 @@ class Krb5GssName implements GSSNameSpi {
     throws GSSException {
         int i = 0;
         if (abyte0.length < 4 + i)
-            I18NException.throwGSSException(3,
+            I18NException.throwGSSException(GSSException.BAD_NAME,
             0,
             strings[10],
             new Integer[] {
@@ -165,7 +165,7 @@ class Krb5GssName implements GSSNameSpi {
         j += (abyte0[i++] & 0xff) << 8;
         j += (abyte0[i++] & 0xff) << 0;
         if (j < 0 || abyte0.length - i < j)
-            I18NException.throwGSSException(3,
+            I18NException.throwGSSException(GSSException.BAD_NAME,
             0,
             strings[10],
             new Integer[] {
@@ -183,12 +183,12 @@ class Krb5GssName implements GSSNameSpi {
         catch (Exception exception) {
             s = new String(abyte1);
         }
-        debug.out(5, strings[12] + s);
+        debug.out(Debug.OPTS_CAT_CREDENTIAL, strings[12] + s);
         try {
             return new PrincipalName(s);
         }
         catch (KrbException krbexception) {
-            I18NException.throwGSSException(3,
+            I18NException.throwGSSException(GSSException.BAD_NAME,
             krbexception.returnCode(),
             strings[11],
             new String[] {
@@ -196,7 +196,7 @@ class Krb5GssName implements GSSNameSpi {
             });
         }
         catch (Exception exception1) {
-            I18NException.throwGSSException(3,
+            I18NException.throwGSSException(GSSException.BAD_NAME,
             0,
             strings[13],
             new String[] {
@@ -209,11 +209,11 @@ class Krb5GssName implements GSSNameSpi {
     private void initName(String s, Oid oid)
     throws GSSException {
         if (s == null)
-            I18NException.throwGSSException(3, 0, strings[6]);
+            I18NException.throwGSSException(GSSException.BAD_NAME, 0, strings[6]);
         if (oid == null)
             oid = GSSName.NT_USER_NAME;
         else if (!oid.containedIn(getNameTypes())) {
-            I18NException.throwGSSException(4,
+            I18NException.throwGSSException(GSSException.BAD_NAMETYPE,
             0,
             strings[31],
             new String[] {
@@ -232,7 +232,7 @@ class Krb5GssName implements GSSNameSpi {
     Krb5GssName(byte abyte0[], Oid oid)
     throws GSSException {
         if (abyte0 == null)
-            I18NException.throwGSSException(3, 0, strings[6]);
+            I18NException.throwGSSException(GSSException.BAD_NAME, 0, strings[6]);
         if (oid != null && oid.equals(GSSName.NT_EXPORT_NAME)) {
             principalName = parseExportedName(abyte0);
             return;
@@ -253,7 +253,7 @@ class Krb5GssName implements GSSNameSpi {
     Krb5GssName(PrincipalName principalname)
     throws GSSException {
         if (principalname == null)
-            I18NException.throwGSSException(3, 0, strings[6]);
+            I18NException.throwGSSException(GSSException.BAD_NAME, 0, strings[6]);
         principalName = principalname;
     }
     
@@ -262,12 +262,12 @@ class Krb5GssName implements GSSNameSpi {
         if (oid.equals(GSSName.NT_HOSTBASED_SERVICE) ||
             oid.equals(GSSNameImpl.NT_HOSTBASED_SERVICE_RFC2743)) {
             String s1 = canonicalizeName(s);
-            debug.out(5, strings[18] + s1);
+            debug.out(Debug.OPTS_CAT_CREDENTIAL, strings[18] + s1);
             int j;
             // the '@' before the hostname part must be found
             if ((j = s1.indexOf('@')) == -1) {
                 String s3 = strings[17];
-                I18NException.throwGSSException(3,
+                I18NException.throwGSSException(GSSException.BAD_NAME,
                 0,
                 strings[15],
                 new String[] {
@@ -282,13 +282,13 @@ class Krb5GssName implements GSSNameSpi {
             if (end > 0) {
                 host = host.substring(0, end);
             }
-            debug.out(5, strings[14] + host);
+            debug.out(Debug.OPTS_CAT_CREDENTIAL, strings[14] + host);
             Config config = null;
             try {
                 config = Config.getInstance();
             }
             catch (KrbException krbexception) {
-                I18NException.throwGSSException(11,
+                I18NException.throwGSSException(GSSException.FAILURE,
                 0,
                 strings[28],
                 new String[] {
@@ -300,34 +300,34 @@ class Krb5GssName implements GSSNameSpi {
                 s5 = getDefaultRealm();
             if (s5 == null) {
                 String s6 = null;
-                debug.out(5, strings[26]);
+                debug.out(Debug.OPTS_CAT_CREDENTIAL, strings[26]);
                 int k = host.indexOf('.');
                 if (k != -1)
                     s6 = host.substring(k);
                 if (s6 != null) {
-                    debug.out(5, strings[25] + s6);
+                    debug.out(Debug.OPTS_CAT_CREDENTIAL, strings[25] + s6);
                     s5 = config.getDefault(s6,
                     strings[27]);
                     if (s5 == null)
                         s5 = getDefaultRealm();
                     if (s5 == null) {
-                        debug.out(5, strings[24]);
+                        debug.out(Debug.OPTS_CAT_CREDENTIAL, strings[24]);
                         s5 = s6.substring(1).toUpperCase();
                     }
                 }
                 else {
-                    debug.out(5, strings[23]);
+                    debug.out(Debug.OPTS_CAT_CREDENTIAL, strings[23]);
                     s5 = config.getDefault(strings[22], strings[21]);
                 }
             }
             if (s5 == null)
-                I18NException.throwGSSException(3,
+                I18NException.throwGSSException(GSSException.BAD_NAME,
                 0,
                 strings[20],
                 new String[] {
                     s2
                 });
-            debug.out(5, strings[19] + s5);
+            debug.out(Debug.OPTS_CAT_CREDENTIAL, strings[19] + s5);
             s = s2 + "" + s5;
         }
         else if (oid.equals(GSSName.NT_USER_NAME)) {
@@ -336,7 +336,7 @@ class Krb5GssName implements GSSNameSpi {
                 config1 = Config.getInstance();
             }
             catch (Exception exception1) {
-                I18NException.throwGSSException(11,
+                I18NException.throwGSSException(GSSException.FAILURE,
                 0,
                 strings[28],
                 new String[] {
@@ -351,7 +351,7 @@ class Krb5GssName implements GSSNameSpi {
             principalName = new PrincipalName(s, type);
         }
         catch (KrbException krbexception1) {
-            I18NException.throwGSSException(3,
+            I18NException.throwGSSException(GSSException.BAD_NAME,
             krbexception1.returnCode(),
             strings[11],
             new String[] {
@@ -359,14 +359,14 @@ class Krb5GssName implements GSSNameSpi {
             });
         }
         catch (Exception exception) {
-            I18NException.throwGSSException(3,
+            I18NException.throwGSSException(GSSException.BAD_NAME,
             0,
             strings[13],
             new String[] {
                 exception.toString()
             });
         }
-        debug.out(5, strings[16] + principalName.toString());
+        debug.out(Debug.OPTS_CAT_CREDENTIAL, strings[16] + principalName.toString());
     }
     
     public Oid getStringNameType() {
@@ -374,7 +374,7 @@ class Krb5GssName implements GSSNameSpi {
             return null;
         try {
             int i = principalName.getNameType();
-            debug.out(5, strings[29] + i);
+            debug.out(Debug.OPTS_CAT_CREDENTIAL, strings[29] + i);
             return oidForNameType(i);
         }
         catch (Exception exception) {
@@ -387,7 +387,7 @@ class Krb5GssName implements GSSNameSpi {
         Oid oid = null;
         switch (i) {
             default:
-                I18NException.throwGSSException(4,
+                I18NException.throwGSSException(GSSException.BAD_NAMETYPE,
                 0,
                 strings[32],
                 new Integer[] {
@@ -431,7 +431,7 @@ class Krb5GssName implements GSSNameSpi {
             } else {
                 
                 if (s.startsWith(s1) || s.endsWith(s1)) {
-                    I18NException.throwGSSException(3,
+                    I18NException.throwGSSException(GSSException.BAD_NAME,
                                                     0,
                                                     strings[0],
                                                     new String[] {
@@ -439,7 +439,7 @@ class Krb5GssName implements GSSNameSpi {
                                                     });
                 }
                 if (s.charAt(hPos-1) == '\\') {
-                    I18NException.throwGSSException(3,
+                    I18NException.throwGSSException(GSSException.BAD_NAME,
                                                     0,
                                                     strings[3],
                                                     new String[] {
@@ -448,7 +448,7 @@ class Krb5GssName implements GSSNameSpi {
                 }
                 int h2Pos = s.indexOf('@', hPos+1);
                 if (h2Pos != -1) {
-                    I18NException.throwGSSException(3,
+                    I18NException.throwGSSException(GSSException.BAD_NAME,
                                                     0,
                                                     strings[1],
                                                     new String[] {
@@ -466,10 +466,10 @@ class Krb5GssName implements GSSNameSpi {
                 String s3 = null;
                 try {
                     s3 = InetAddress.getByName(InetAddress.getByName(s2).getHostAddress()).getHostName();
-                    debug.out(5, strings[4] + s3);
+                    debug.out(Debug.OPTS_CAT_CREDENTIAL, strings[4] + s3);
                 }
                 catch (Exception exception1) {
-                    debug.out(5, strings[2]);
+                    debug.out(Debug.OPTS_CAT_CREDENTIAL, strings[2]);
                     s3 = null;
                 }
 
@@ -484,7 +484,7 @@ class Krb5GssName implements GSSNameSpi {
             throw gssexception;
         }
         catch (Exception exception) {
-            I18NException.throwGSSException(11,
+            I18NException.throwGSSException(GSSException.FAILURE,
             0,
             strings[5],
             new String[] {

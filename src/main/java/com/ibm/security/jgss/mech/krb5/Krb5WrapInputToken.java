@@ -19,14 +19,14 @@ class Krb5WrapInputToken extends Krb5Token {
         if (inputstream != null)
             inputStream = inputstream;
         else
-            I18NException.throwGSSException(11, 0, messages[1]);
+            I18NException.throwGSSException(GSSException.FAILURE, 0, messages[1]);
     }
     
     @Override
     Krb5Message unwrap()
     throws GSSException {
         if (tokenType != 2)
-            I18NException.throwGSSException(11,
+            I18NException.throwGSSException(GSSException.FAILURE,
             0,
             messages[0],
             new Integer[] {

@@ -108,7 +108,7 @@ class ReplayCache {
 
         caches.put(cacheName, this);
 
-        debug.out(4, strings[0] + bucketCount);
+        debug.out(Debug.OPTS_CAT_CONTEXT, strings[0] + bucketCount);
     }
 
     static ReplayCache getInstance(String cacheName) throws GSSException {
@@ -142,7 +142,7 @@ class ReplayCache {
             I18NException.throwGSSException(GSSException.FAILURE, 0, strings[7]);
         }
 
-        debug.out(4, strings[9] + authenticator.getTime().getTime() + strings[8] + latestTime);
+        debug.out(Debug.OPTS_CAT_CONTEXT, strings[9] + authenticator.getTime().getTime() + strings[8] + latestTime);
 
         if (!cleaner.disabled)
             registerWithCleaner();
@@ -157,11 +157,11 @@ class ReplayCache {
         if (baseTime == 0) {
             // The base time lies one clock skew before the latest time
             baseTime = latestTime - (clockSkew * 1000); // in millis
-            debug.out(4, strings[6] + baseTime);
+            debug.out(Debug.OPTS_CAT_CONTEXT, strings[6] + baseTime);
             currentIndex = 0;
             time = authenticator.getTime().getTime();
             index = bucketIndex((time - baseTime) / bucketWidth);
-            debug.out(4, strings[5] + authenticator.getTime().getTime() + strings[4] +
+            debug.out(Debug.OPTS_CAT_CONTEXT, strings[5] + authenticator.getTime().getTime() + strings[4] +
                       index + "");
 
             buckets[index] = new HashMap();
@@ -176,7 +176,7 @@ class ReplayCache {
             time = tmpBaseTime - baseTime;
 
             int firstTimeStampBuckets = (int)(time / bucketWidth);
-            debug.out(4, strings[3] + time + strings[2] + time / bucketWidth);
+            debug.out(Debug.OPTS_CAT_CONTEXT, strings[3] + time + strings[2] + time / bucketWidth);
 
             if (time >= cleanupThreshold) {
                 purgeBuckets(firstTimeStampBuckets);
@@ -184,16 +184,16 @@ class ReplayCache {
         }
 
         // Get index according to timestamp
-        debug.out(4, strings[13] + authenticator.getTime().getTime());
+        debug.out(Debug.OPTS_CAT_CONTEXT, strings[13] + authenticator.getTime().getTime());
         time = authenticator.getTime().getTime() - baseTime;
         long thisBucket = time / bucketWidth;
         bucket = bucketIndex(currentIndex + thisBucket);
 
         AuthenticatorKey key = new AuthenticatorKey(this, authenticator);
-        debug.out(4, strings[12] + bucket + strings[11] + time);
+        debug.out(Debug.OPTS_CAT_CONTEXT, strings[12] + bucket + strings[11] + time);
         if (buckets[bucket] != null) {
             if (buckets[bucket].containsKey(key)) {
-                debug.out(4, strings[10] + key);
+                debug.out(Debug.OPTS_CAT_CONTEXT, strings[10] + key);
 
                 byte[] oldBytes = null;
                 byte[] newBytes = null;
@@ -214,7 +214,7 @@ class ReplayCache {
 
                 // replay occurred
                 if (result == true)
-                    debug.out(4, strings[10] + key);
+                    debug.out(Debug.OPTS_CAT_CONTEXT, strings[10] + key);
 
             } else {
                 buckets[bucket].put(key, authenticator);
@@ -264,7 +264,7 @@ class ReplayCache {
         for (int i = 0; i < pastLimit; i++) {
             currentBucket = (currentIndex + i) % bucketCount;
             if (buckets[currentBucket] != null) {
-                debug.out(4, strings[14] + currentBucket + "");
+                debug.out(Debug.OPTS_CAT_CONTEXT, strings[14] + currentBucket + "");
                 buckets[currentBucket].clear();
                 buckets[currentBucket] = null;
             }
@@ -273,11 +273,11 @@ class ReplayCache {
         if (firstTimeStampBuckets >= bucketCount) {
             baseTime = latestTime - (clockSkew * 1000);
             currentIndex = 0;
-            debug.out(4, strings[16] + baseTime);
+            debug.out(Debug.OPTS_CAT_CONTEXT, strings[16] + baseTime);
         } else {
             baseTime = baseTime + (bucketWidth * pastLimit);
             currentIndex = (currentIndex + pastLimit) % bucketCount;
-            debug.out(4, strings[15] + currentIndex +
+            debug.out(Debug.OPTS_CAT_CONTEXT, strings[15] + currentIndex +
                       strings[17] + baseTime);
         }
         return;

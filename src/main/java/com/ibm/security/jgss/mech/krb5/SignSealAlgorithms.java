@@ -67,7 +67,7 @@ class SignSealAlgorithms {
 
         if (!isValidSignType(signType)) {
 
-            I18NException.throwGSSException(14,
+            I18NException.throwGSSException(GSSException.BAD_QOP,
                                             0,
                                             strings[0],
                                             new Integer[] {
@@ -76,7 +76,7 @@ class SignSealAlgorithms {
 
         if (!isValidSealType(sealType)) {
 
-            I18NException.throwGSSException(14,
+            I18NException.throwGSSException(GSSException.BAD_QOP,
                                             0,
                                             strings[2],
                                             new Integer[] {
@@ -85,7 +85,7 @@ class SignSealAlgorithms {
 
         this.signType = signType;
         this.sealType = sealType;
-        debug.out(11, strings[1] + typeNames[signType]
+        debug.out(Debug.OPTS_CAT_QOP, strings[1] + typeNames[signType]
                   + strings[3] + typeNames[sealType]);
     }
 
@@ -252,14 +252,14 @@ class SignSealAlgorithms {
             signBytes[0] = 0x04;
             break;
         default:
-            I18NException.throwGSSException(14,
+            I18NException.throwGSSException(GSSException.BAD_QOP,
                                             0,
                                             strings[0],
                                             new Integer[] {
                                                 new Integer(signType)});
         }
-        debug.out(11, strings[11] + signType + strings[10]);
-        debug.out(11, signBytes);
+        debug.out(Debug.OPTS_CAT_QOP, strings[11] + signType + strings[10]);
+        debug.out(Debug.OPTS_CAT_QOP, signBytes);
         return signBytes;
     }
 
@@ -269,13 +269,13 @@ class SignSealAlgorithms {
     static int decodeSignType(byte[] bytes) throws GSSException {
 
         if (bytes == null) {
-            I18NException.throwGSSException(14,
+            I18NException.throwGSSException(GSSException.BAD_QOP,
                                             0,
                                             strings[8]);
         }
 
         if (bytes.length < 2) {
-            I18NException.throwGSSException(14,
+            I18NException.throwGSSException(GSSException.BAD_QOP,
                                             0,
                                             strings[5],
                                             new Integer[] {
@@ -284,7 +284,7 @@ class SignSealAlgorithms {
         }
 
         if (bytes[1] != 0x00) {
-            I18NException.throwGSSException(14,
+            I18NException.throwGSSException(GSSException.BAD_QOP,
                                             0,
                                             strings[12],
                                             new String[] {Byte.toString(bytes[0]) + Byte.toString(bytes[1])});
@@ -308,13 +308,13 @@ class SignSealAlgorithms {
             signType = SIGN_TYPE_4;
             break;
         default:
-            I18NException.throwGSSException(14,
+            I18NException.throwGSSException(GSSException.BAD_QOP,
                                             0,
                                             strings[12],
                                             new String[] {Byte.toString(bytes[0]) + Byte.toString(bytes[1])});
         }
-        debug.out(11, strings[11] + signType + strings[6]);
-        debug.out(11, bytes);
+        debug.out(Debug.OPTS_CAT_QOP, strings[11] + signType + strings[6]);
+        debug.out(Debug.OPTS_CAT_QOP, bytes);
         return signType;
 
     }
@@ -339,14 +339,14 @@ class SignSealAlgorithms {
             sealBytes[0] = (byte) 0xFF;
             sealBytes[1] = (byte) 0xFF;
         } else {
-            I18NException.throwGSSException(14,
+            I18NException.throwGSSException(GSSException.BAD_QOP,
                                             0,
                                             strings[2],
                                             new Integer[] {
                                                 new Integer(sealType)});
         }
-        debug.out(11, strings[4] + sealType + strings[10]);
-        debug.out(11, sealBytes);
+        debug.out(Debug.OPTS_CAT_QOP, strings[4] + sealType + strings[10]);
+        debug.out(Debug.OPTS_CAT_QOP, sealBytes);
         return sealBytes;
     }
 
@@ -358,13 +358,13 @@ class SignSealAlgorithms {
         int sealType = -1;
 
         if (bytes == null) {
-            I18NException.throwGSSException(14,
+            I18NException.throwGSSException(GSSException.BAD_QOP,
                                             0,
                                             strings[8]);
         }
 
         if (bytes.length < 2) {
-            I18NException.throwGSSException(14,
+            I18NException.throwGSSException(GSSException.BAD_QOP,
                                             0,
                                             strings[5],
                                             new Integer[] {
@@ -381,13 +381,13 @@ class SignSealAlgorithms {
         } else if ((bytes[0] == (byte) 0xFF) && (bytes[1] == (byte) 0xFF)) {
             sealType = SEAL_TYPE_9;
         } else {
-            I18NException.throwGSSException(14,
+            I18NException.throwGSSException(GSSException.BAD_QOP,
                                             0,
                                             strings[7],
                                             new String[] {Byte.toString(bytes[0]) + Byte.toString(bytes[1])});
         }
-        debug.out(11, strings[4] + sealType + strings[6]);
-        debug.out(11, bytes);
+        debug.out(Debug.OPTS_CAT_QOP, strings[4] + sealType + strings[6]);
+        debug.out(Debug.OPTS_CAT_QOP, bytes);
         return sealType;
     }
 

@@ -188,9 +188,9 @@ public final class Aes256CtsHmacSha1Cipher extends KerberosCipher {
     public final void decrypt(byte[] cipherText, byte[] base_key, byte[] decryptKiv, int key_usage)
                                                                                                    throws KrbApErrException, KrbCryptoException {
         Krb5Debug debugStream = null;
-        if (Krb5Debug.on(7)) {
+        if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
             debugStream = new Krb5Debug(messages[11] + Thread.currentThread().getName() + messages[15]);
-            debugStream.out(7, debugPrefix + messages[19] + key_usage);
+            debugStream.out(Krb5Debug.CRYPTO, debugPrefix + messages[19] + key_usage);
         }
 
         //Validates & accounts for nulls in cipher text, key, and initial vector
@@ -230,12 +230,12 @@ public final class Aes256CtsHmacSha1Cipher extends KerberosCipher {
 
                 byte[] macCalc = hmacWith(decData, keBytes, Mac.getInstance(messages[2]));
                 if (!MessageDigest.isEqual(macCalc, checksum)) {
-                    if (Krb5Debug.on(7)) {
+                    if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
                         debugStream = new Krb5Debug(messages[11] + Thread.currentThread().getName() + messages[15]);
 
-                        debugStream.out(7, debugPrefix + messages[23]);
+                        debugStream.out(Krb5Debug.CRYPTO, debugPrefix + messages[23]);
                         HexDumpEncoder hexstream = new HexDumpEncoder();
-                        debugStream.out(7, debugPrefix + messages[20]
+                        debugStream.out(Krb5Debug.CRYPTO, debugPrefix + messages[20]
                                                                    + hexstream.encodeBuffer(checksum));
                     }
                     throw new KrbApErrException(31);
@@ -250,11 +250,11 @@ public final class Aes256CtsHmacSha1Cipher extends KerberosCipher {
                 decryptedBytes = notConfounded;
             }
             // Debug statement if desired
-            if (Krb5Debug.on(7)) {
+            if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
                 debugStream = new Krb5Debug(messages[11] + Thread.currentThread().getName()
                                             + messages[15]);
                 String debugString = hexDumper.encodeBuffer(decryptedBytes);
-                debugStream.out(7, debugPrefix + messages[21] + debugString);
+                debugStream.out(Krb5Debug.CRYPTO, debugPrefix + messages[21] + debugString);
             }
         } catch (KrbCryptoException kce) {
             throw kce;
@@ -280,9 +280,9 @@ public final class Aes256CtsHmacSha1Cipher extends KerberosCipher {
     public final byte[] encrypt(byte[] plain_text, byte[] base_key, byte[] inKiv, int key_usage)
                                                                                                 throws KrbCryptoException {
         Krb5Debug debugStream = null;
-        if (Krb5Debug.on(7)) {
+        if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
             debugStream = new Krb5Debug(messages[11] + Thread.currentThread().getName() + messages[15]);
-            debugStream.out(7, debugPrefix + messages[29] + key_usage);
+            debugStream.out(Krb5Debug.CRYPTO, debugPrefix + messages[29] + key_usage);
         }
 
         //Validates & accounts for nulls in plain text, key, and initial vector
@@ -329,11 +329,11 @@ public final class Aes256CtsHmacSha1Cipher extends KerberosCipher {
                 System.arraycopy(encryptedData, 0, result, 0, encryptedData.length);
                 System.arraycopy(checksum, 0, result, encryptedData.length, checksum.length);
 
-                if (Krb5Debug.on(7)) {
+                if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
                     debugStream = new Krb5Debug(messages[11] + Thread.currentThread().getName()
                                                 + messages[15]);
                     String debugString = hexDumper.encodeBuffer(result);
-                    debugStream.out(7, debugPrefix + messages[28] + debugString);
+                    debugStream.out(Krb5Debug.CRYPTO, debugPrefix + messages[28] + debugString);
                 }
                 return result;
             }
@@ -382,11 +382,11 @@ public final class Aes256CtsHmacSha1Cipher extends KerberosCipher {
                               new SecureRandom());
 
             byte[] result = cipherEngine.doFinal(cBytes);
-            if (Krb5Debug.on(7)) {
+            if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
                 Krb5Debug debugStream = new Krb5Debug(messages[11] + Thread.currentThread().getName()
                                                       + messages[15]);
                 String debugString = hexDumper.encodeBuffer(result);
-                debugStream.out(7, debugPrefix + messages[18] + debugString);
+                debugStream.out(Krb5Debug.CRYPTO, debugPrefix + messages[18] + debugString);
             }
             return result;
         } catch (Exception e) {
@@ -502,10 +502,10 @@ public final class Aes256CtsHmacSha1Cipher extends KerberosCipher {
         }
 
         //Debug statement if desired; key material is not dumped
-        if (Krb5Debug.on(7)) {
+        if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
             Krb5Debug debugStream = new Krb5Debug(messages[11] + Thread.currentThread().getName() + messages[15]);
             String debugString = hexDumper.encodeBuffer(constant);
-            debugStream.out(7, debugPrefix + messages[13] + debugString);
+            debugStream.out(Krb5Debug.CRYPTO, debugPrefix + messages[13] + debugString);
         }
 
         byte[] result = null;

@@ -408,12 +408,12 @@ class Krb5GssName implements GSSNameSpi {
     private static int nameTypeValue(Oid oid)
     throws GSSException {
         if (oid.equals(GSSName.NT_USER_NAME) || oid.equals(krb5PrincipalNameType))
-            return 1;
+            return PrincipalName.KRB_NT_PRINCIPAL;
         if (oid.equals(GSSName.NT_HOSTBASED_SERVICE) ||
             oid.equals(GSSNameImpl.NT_HOSTBASED_SERVICE_RFC2743))
-            return 3;
+            return PrincipalName.KRB_NT_SRV_HST;
         else
-            return 0;
+            return PrincipalName.KRB_NT_UNKNOWN;
     }
     
     private String canonicalizeName(String s)

@@ -66,7 +66,7 @@ class ReplayCache {
             Config config = Config.getInstance();
             String section = decodeString(toXorChars(""));
             String name = decodeString(toXorChars(""));
-            if ((clockSkew = config.getDefaultIntValue(section, name)) == -2147483648) {
+            if ((clockSkew = config.getDefaultIntValue(section, name)) == Integer.MIN_VALUE) {
                 clockSkew = 300;
             }
         } catch (KrbException ex) {

@@ -64,7 +64,7 @@ class Krb5GssName implements GSSNameSpi {
             Debug debug = new Debug();
             debug.out(Debug.OPTS_CAT_CREDENTIAL, decodeString(decodeChars("")) + exception);
         }
-        Oid[] types = (new Oid[] {
+        Oid[] types = new Oid[] {
             GSSName.NT_HOSTBASED_SERVICE,
             GSSName.NT_USER_NAME,
             GSSName.NT_MACHINE_UID_NAME,
@@ -73,7 +73,7 @@ class Krb5GssName implements GSSNameSpi {
             GSSName.NT_ANONYMOUS,
             GSSNameImpl.NT_HOSTBASED_SERVICE_RFC2743,
             krb5PrincipalNameType
-        });
+        };
         supportedNameTypes = krb5PrincipalNameType != null ? types
             : Arrays.copyOf(types, types.length - 1);
     }
@@ -82,15 +82,15 @@ class Krb5GssName implements GSSNameSpi {
         return Krb5MechFactory.getMechProvider();
     }
     
-    public boolean equals(GSSNameSpi gssnamespi)
+    public boolean equals(GSSNameSpi other)
     throws GSSException {
-        if (gssnamespi == null || (!(gssnamespi instanceof Krb5GssName)) ||
-            isAnonymousName() || gssnamespi.isAnonymousName())
+        if (other == null || (!(other instanceof Krb5GssName)) ||
+            isAnonymousName() || other.isAnonymousName())
             return false;
-        Krb5GssName krb5gssname = (Krb5GssName)gssnamespi;
-        if (principalName == null || krb5gssname.principalName == null)
+        Krb5GssName otherName = (Krb5GssName)other;
+        if (principalName == null || otherName.principalName == null)
             return false;
-        return principalName.equals(krb5gssname.principalName);
+        return principalName.equals(otherName.principalName);
     }
     
     public byte[] export()
@@ -98,26 +98,26 @@ class Krb5GssName implements GSSNameSpi {
         if (principalName == null)
             return new byte[0];
         try {
-            String s = principalName.toString();
-            byte[] abyte0 = null;
+            String nameStr = principalName.toString();
+            byte[] nameBytes = null;
             try {
                 if (EncodingUtil.useAlternateEncoding())
-                    abyte0 = s.getBytes(strings[8]);
+                    nameBytes = nameStr.getBytes(strings[8]);
                 else
-                    abyte0 = s.getBytes(strings[7]);
+                    nameBytes = nameStr.getBytes(strings[7]);
             }
             catch (Exception exception1) {
-                abyte0 = s.getBytes();
+                nameBytes = nameStr.getBytes();
             }
-            int i = abyte0.length;
-            ByteArrayOutputStream bytearrayoutputstream =
+            int length = nameBytes.length;
+            ByteArrayOutputStream out =
             new ByteArrayOutputStream();
-            bytearrayoutputstream.write(i >>> 24 & 0xff);
-            bytearrayoutputstream.write(i >>> 16 & 0xff);
-            bytearrayoutputstream.write(i >>> 8 & 0xff);
-            bytearrayoutputstream.write(i >>> 0 & 0xff);
-            bytearrayoutputstream.write(abyte0, 0, i);
-            return bytearrayoutputstream.toByteArray();
+            out.write(length >>> 24 & 0xff);
+            out.write(length >>> 16 & 0xff);
+            out.write(length >>> 8 & 0xff);
+            out.write(length >>> 0 & 0xff);
+            out.write(nameBytes, 0, length);
+            return out.toByteArray();
         }
         catch (Exception exception) {
             I18NException.throwGSSException(GSSException.BAD_NAME,
@@ -149,43 +149,43 @@ class Krb5GssName implements GSSNameSpi {
         return supportedNameTypes;
     }
     
-    private PrincipalName parseExportedName(byte abyte0[])
+    private PrincipalName parseExportedName(byte exported[])
     throws GSSException {
-        int i = 0;
-        if (abyte0.length < 4 + i)
+        int pos = 0;
+        if (exported.length < 4 + pos)
             I18NException.throwGSSException(GSSException.BAD_NAME,
             0,
             strings[10],
             new Integer[] {
-                new Integer(abyte0.length)
+                new Integer(exported.length)
         });
         // big-endian length prefix, as written by export()
-        int j = (abyte0[i++] & 0xff) << 24;
-        j += (abyte0[i++] & 0xff) << 16;
-        j += (abyte0[i++] & 0xff) << 8;
-        j += (abyte0[i++] & 0xff) << 0;
-        if (j < 0 || abyte0.length - i < j)
+        int length = (exported[pos++] & 0xff) << 24;
+        length += (exported[pos++] & 0xff) << 16;
+        length += (exported[pos++] & 0xff) << 8;
+        length += (exported[pos++] & 0xff) << 0;
+        if (length < 0 || exported.length - pos < length)
             I18NException.throwGSSException(GSSException.BAD_NAME,
             0,
             strings[10],
             new Integer[] {
-                new Integer(abyte0.length)
+                new Integer(exported.length)
         });
-        byte abyte1[] = new byte[j];
-        System.arraycopy(abyte0, i, abyte1, 0, j);
-        String s = null;
+        byte nameBytes[] = new byte[length];
+        System.arraycopy(exported, pos, nameBytes, 0, length);
+        String nameStr = null;
         try {
             if (EncodingUtil.useAlternateEncoding())
-                s = new String(abyte1, strings[8]);
+                nameStr = new String(nameBytes, strings[8]);
             else
-                s = new String(abyte1, strings[7]);
+                nameStr = new String(nameBytes, strings[7]);
         }
         catch (Exception exception) {
-            s = new String(abyte1);
+            nameStr = new String(nameBytes);
         }
-        debug.out(Debug.OPTS_CAT_CREDENTIAL, strings[12] + s);
+        debug.out(Debug.OPTS_CAT_CREDENTIAL, strings[12] + nameStr);
         try {
-            return new PrincipalName(s);
+            return new PrincipalName(nameStr);
         }
         catch (KrbException krbexception) {
             I18NException.throwGSSException(GSSException.BAD_NAME,
@@ -206,9 +206,9 @@ class Krb5GssName implements GSSNameSpi {
         return null;
     }
     
-    private void initName(String s, Oid oid)
+    private void initName(String nameStr, Oid oid)
     throws GSSException {
-        if (s == null)
+        if (nameStr == null)
             I18NException.throwGSSException(GSSException.BAD_NAME, 0, strings[6]);
         if (oid == null)
             oid = GSSName.NT_USER_NAME;
@@ -221,63 +221,63 @@ class Krb5GssName implements GSSNameSpi {
             });
         }
         nameType = oid;
-        qualifyName(s, oid);
+        qualifyName(nameStr, oid);
     }
     
-    Krb5GssName(String s, Oid oid)
+    Krb5GssName(String nameStr, Oid oid)
     throws GSSException {
-        initName(s, oid);
+        initName(nameStr, oid);
     }
     
-    Krb5GssName(byte abyte0[], Oid oid)
+    Krb5GssName(byte nameBytes[], Oid oid)
     throws GSSException {
-        if (abyte0 == null)
+        if (nameBytes == null)
             I18NException.throwGSSException(GSSException.BAD_NAME, 0, strings[6]);
         if (oid != null && oid.equals(GSSName.NT_EXPORT_NAME)) {
-            principalName = parseExportedName(abyte0);
+            principalName = parseExportedName(nameBytes);
             return;
         }
-        String s = null;
+        String nameStr = null;
         try {
         if (EncodingUtil.useAlternateEncoding())
-            s = new String(abyte0, strings[8]);
+            nameStr = new String(nameBytes, strings[8]);
         else
-            s = new String(abyte0, strings[7]);
+            nameStr = new String(nameBytes, strings[7]);
         }
         catch ( UnsupportedEncodingException uee ) {
-            s = new String(abyte0);
+            nameStr = new String(nameBytes);
         }
-        initName(s, oid);
+        initName(nameStr, oid);
     }
     
-    Krb5GssName(PrincipalName principalname)
+    Krb5GssName(PrincipalName name)
     throws GSSException {
-        if (principalname == null)
+        if (name == null)
             I18NException.throwGSSException(GSSException.BAD_NAME, 0, strings[6]);
-        principalName = principalname;
+        principalName = name;
     }
     
-    private void qualifyName(String s, Oid oid)
+    private void qualifyName(String nameStr, Oid oid)
     throws GSSException {
         if (oid.equals(GSSName.NT_HOSTBASED_SERVICE) ||
             oid.equals(GSSNameImpl.NT_HOSTBASED_SERVICE_RFC2743)) {
-            String s1 = canonicalizeName(s);
-            debug.out(Debug.OPTS_CAT_CREDENTIAL, strings[18] + s1);
-            int j;
+            String canonicalName = canonicalizeName(nameStr);
+            debug.out(Debug.OPTS_CAT_CREDENTIAL, strings[18] + canonicalName);
+            int atPos;
             // the '@' before the hostname part must be found
-            if ((j = s1.indexOf('@')) == -1) {
-                String s3 = strings[17];
+            if ((atPos = canonicalName.indexOf('@')) == -1) {
+                String separator = strings[17];
                 I18NException.throwGSSException(GSSException.BAD_NAME,
                 0,
                 strings[15],
                 new String[] {
-                    s3, s1
+                    separator, canonicalName
                 });
             }
             // Substitute back the '@' with the '/'
-            String s2 =
-            s1.replace('@', '/');
-            String host = s2.substring(j + 1);
+            String servicePrincipal =
+            canonicalName.replace('@', '/');
+            String host = servicePrincipal.substring(atPos + 1);
             int end = host.lastIndexOf(':');
             if (end > 0) {
                 host = host.substring(0, end);
@@ -295,45 +295,45 @@ class Krb5GssName implements GSSNameSpi {
                     krbexception.toString()
                 });
             }
-            String s5 = config.getDefault(host, strings[27]);
-            if (s5 == null && host.indexOf('.') == -1)
-                s5 = getDefaultRealm();
-            if (s5 == null) {
-                String s6 = null;
+            String realm = config.getDefault(host, strings[27]);
+            if (realm == null && host.indexOf('.') == -1)
+                realm = getDefaultRealm();
+            if (realm == null) {
+                String domain = null;
                 debug.out(Debug.OPTS_CAT_CREDENTIAL, strings[26]);
-                int k = host.indexOf('.');
-                if (k != -1)
-                    s6 = host.substring(k);
-                if (s6 != null) {
-                    debug.out(Debug.OPTS_CAT_CREDENTIAL, strings[25] + s6);
-                    s5 = config.getDefault(s6,
+                int dotPos = host.indexOf('.');
+                if (dotPos != -1)
+                    domain = host.substring(dotPos);
+                if (domain != null) {
+                    debug.out(Debug.OPTS_CAT_CREDENTIAL, strings[25] + domain);
+                    realm = config.getDefault(domain,
                     strings[27]);
-                    if (s5 == null)
-                        s5 = getDefaultRealm();
-                    if (s5 == null) {
+                    if (realm == null)
+                        realm = getDefaultRealm();
+                    if (realm == null) {
                         debug.out(Debug.OPTS_CAT_CREDENTIAL, strings[24]);
-                        s5 = s6.substring(1).toUpperCase();
+                        realm = domain.substring(1).toUpperCase();
                     }
                 }
                 else {
                     debug.out(Debug.OPTS_CAT_CREDENTIAL, strings[23]);
-                    s5 = config.getDefault(strings[22], strings[21]);
+                    realm = config.getDefault(strings[22], strings[21]);
                 }
             }
-            if (s5 == null)
+            if (realm == null)
                 I18NException.throwGSSException(GSSException.BAD_NAME,
                 0,
                 strings[20],
                 new String[] {
-                    s2
+                    servicePrincipal
                 });
-            debug.out(Debug.OPTS_CAT_CREDENTIAL, strings[19] + s5);
-            s = s2 + "" + s5;
+            debug.out(Debug.OPTS_CAT_CREDENTIAL, strings[19] + realm);
+            nameStr = servicePrincipal + "" + realm;
         }
         else if (oid.equals(GSSName.NT_USER_NAME)) {
-            Config config1 = null;
+            Config config = null;
             try {
-                config1 = Config.getInstance();
+                config = Config.getInstance();
             }
             catch (Exception exception1) {
                 I18NException.throwGSSException(GSSException.FAILURE,
@@ -343,12 +343,12 @@ class Krb5GssName implements GSSNameSpi {
                     exception1.toString()
                 });
             }
-            if (s.indexOf('@') == -1)
-                s = s + "" + config1.getDefault(strings[22], strings[21]);
+            if (nameStr.indexOf('@') == -1)
+                nameStr = nameStr + "" + config.getDefault(strings[22], strings[21]);
         }
         int type = nameTypeValue(oid);
         try {
-            principalName = new PrincipalName(s, type);
+            principalName = new PrincipalName(nameStr, type);
         }
         catch (KrbException krbexception1) {
             I18NException.throwGSSException(GSSException.BAD_NAME,
@@ -373,25 +373,25 @@ class Krb5GssName implements GSSNameSpi {
         if (principalName == null)
             return null;
         try {
-            int i = principalName.getNameType();
-            debug.out(Debug.OPTS_CAT_CREDENTIAL, strings[29] + i);
-            return oidForNameType(i);
+            int type = principalName.getNameType();
+            debug.out(Debug.OPTS_CAT_CREDENTIAL, strings[29] + type);
+            return oidForNameType(type);
         }
         catch (Exception exception) {
             return null;
         }
     }
     
-    private static Oid oidForNameType(int i)
+    private static Oid oidForNameType(int type)
     throws GSSException {
         Oid oid = null;
-        switch (i) {
+        switch (type) {
             default:
                 I18NException.throwGSSException(GSSException.BAD_NAMETYPE,
                 0,
                 strings[32],
                 new Integer[] {
-                    new Integer(i)
+                    new Integer(type)
             });
                 break;
             case PrincipalName.KRB_NT_SRV_HST:
@@ -416,69 +416,68 @@ class Krb5GssName implements GSSNameSpi {
             return PrincipalName.KRB_NT_UNKNOWN;
     }
     
-    private String canonicalizeName(String s)
+    private String canonicalizeName(String nameStr)
     throws GSSException {
         try {
-            Character character = new Character('@');
-            String s1 = character.toString();
-            String host = null;
-            String s2 = null;
-            int hPos = s.indexOf('@');
+            String separator = String.valueOf('@');
+            String service = null;
+            String hostName = null;
+            int hPos = nameStr.indexOf('@');
             if (hPos == -1) {
                 InetAddress iNetAddr = InetAddress.getLocalHost();
-                s2 = iNetAddr.getHostName();
-                host = s;
+                hostName = iNetAddr.getHostName();
+                service = nameStr;
             } else {
                 
-                if (s.startsWith(s1) || s.endsWith(s1)) {
+                if (nameStr.startsWith(separator) || nameStr.endsWith(separator)) {
                     I18NException.throwGSSException(GSSException.BAD_NAME,
                                                     0,
                                                     strings[0],
                                                     new String[] {
-                                                        s, s1
+                                                        nameStr, separator
                                                     });
                 }
-                if (s.charAt(hPos-1) == '\\') {
+                if (nameStr.charAt(hPos-1) == '\\') {
                     I18NException.throwGSSException(GSSException.BAD_NAME,
                                                     0,
                                                     strings[3],
                                                     new String[] {
-                                                        s, s1
+                                                        nameStr, separator
                                                     });
                 }
-                int h2Pos = s.indexOf('@', hPos+1);
+                int h2Pos = nameStr.indexOf('@', hPos+1);
                 if (h2Pos != -1) {
                     I18NException.throwGSSException(GSSException.BAD_NAME,
                                                     0,
                                                     strings[1],
                                                     new String[] {
-                                                        s, s1
+                                                        nameStr, separator
                                                     });
                 }
                 
-                s2 = s.substring(hPos+1);
-                host = s.substring(0, hPos);
+                hostName = nameStr.substring(hPos+1);
+                service = nameStr.substring(0, hPos);
             }
 
             Config config = Config.getInstance();
-            boolean b = config.useDNS_Realm();
-            if (b) {
-                String s3 = null;
+            boolean useDns = config.useDNS_Realm();
+            if (useDns) {
+                String canonicalHost = null;
                 try {
-                    s3 = InetAddress.getByName(InetAddress.getByName(s2).getHostAddress()).getHostName();
-                    debug.out(Debug.OPTS_CAT_CREDENTIAL, strings[4] + s3);
+                    canonicalHost = InetAddress.getByName(InetAddress.getByName(hostName).getHostAddress()).getHostName();
+                    debug.out(Debug.OPTS_CAT_CREDENTIAL, strings[4] + canonicalHost);
                 }
                 catch (Exception exception1) {
                     debug.out(Debug.OPTS_CAT_CREDENTIAL, strings[2]);
-                    s3 = null;
+                    canonicalHost = null;
                 }
 
-                if (s3 != null) {
-                    s2 = s3;
+                if (canonicalHost != null) {
+                    hostName = canonicalHost;
                 }
             }
             
-            return host + s1 + s2.toLowerCase();
+            return service + separator + hostName.toLowerCase();
         }
         catch (GSSException gssexception) {
             throw gssexception;
@@ -495,30 +494,30 @@ class Krb5GssName implements GSSNameSpi {
     }
     
     String getRealm() {
-        String s = null;
+        String realm = null;
         if (principalName != null)
-            s = principalName.getRealmString();
-        if (s == null)
-            s = getDefaultRealm();
-        return s;
+            realm = principalName.getRealmString();
+        if (realm == null)
+            realm = getDefaultRealm();
+        return realm;
     }
     
     PrincipalName getPrincipalName() {
         return principalName;
     }
     
-    static String toPrincipalString(String s)
+    static String toPrincipalString(String name)
     throws GSSException {
-        return parsePrincipal(s).toString();
+        return parsePrincipal(name).toString();
     }
     
-    static PrincipalName parsePrincipal(String s)
+    static PrincipalName parsePrincipal(String name)
     throws GSSException {
-        String hostname = s;
-        if (hostname == null) {
-            hostname = strings[30];
+        String serviceName = name;
+        if (serviceName == null) {
+            serviceName = strings[30];
         }
-        Krb5GssName kn = new Krb5GssName(hostname, GSSName.NT_HOSTBASED_SERVICE);
+        Krb5GssName kn = new Krb5GssName(serviceName, GSSName.NT_HOSTBASED_SERVICE);
         return kn.getPrincipalName();
     }
     
@@ -540,12 +539,12 @@ class Krb5GssName implements GSSNameSpi {
     }
 
     private static String decodeString(char[] data) {
-        char[] shiftBy = { 108, 115, 24, 83, 92 };
+        char[] key = { 108, 115, 24, 83, 92 };
         
-        int l = data.length;
+        int len = data.length;
         int i = 0;
-        while (i < l) {
-            data[i] ^= shiftBy[i % 5];
+        while (i < len) {
+            data[i] ^= key[i % 5];
             i++;
         }
         

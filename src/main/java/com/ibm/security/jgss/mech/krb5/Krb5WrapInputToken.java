@@ -11,13 +11,13 @@ import org.ietf.jgss.MessageProp;
 class Krb5WrapInputToken extends Krb5Token {
     private InputStream inputStream;
     
-    protected Krb5WrapInputToken(int i, byte[] abyte0, InputStream inputstream,
-        MessageProp messageprop, int j, boolean flag,
-        EncryptionKey encryptionkey)
+    protected Krb5WrapInputToken(int tokenType, byte[] tokenBytes, InputStream in,
+        MessageProp messageProp, int sequenceNumber, boolean initiator,
+        EncryptionKey key)
     throws GSSException {
-        super(i, abyte0, messageprop, j, flag, encryptionkey);
-        if (inputstream != null)
-            inputStream = inputstream;
+        super(tokenType, tokenBytes, messageProp, sequenceNumber, initiator, key);
+        if (in != null)
+            inputStream = in;
         else
             I18NException.throwGSSException(GSSException.FAILURE, 0, messages[1]);
     }
@@ -32,9 +32,8 @@ class Krb5WrapInputToken extends Krb5Token {
             new Integer[] {
                 new Integer(tokenType)
         });
-        byte abyte0[] = readPayload(inputStream);
-        Krb5Message krb5message = decodeMessage(abyte0);
-        return krb5message;
+        byte payload[] = readPayload(inputStream);
+        return decodeMessage(payload);
     }
     
     private static final String[] messages = {
@@ -44,10 +43,10 @@ class Krb5WrapInputToken extends Krb5Token {
     
     private static String decode(String s) {
         char[] data = s.toCharArray();
-        char[] shiftBy = { 124, 90, 57, 120, 1 };
+        char[] key = { 124, 90, 57, 120, 1 };
         int i = 0;
         while (i < data.length) {
-            data[i] ^= shiftBy[i % 5];
+            data[i] ^= key[i % 5];
             i++;
         }
         return new String(data).intern();

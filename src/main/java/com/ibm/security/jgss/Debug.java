@@ -299,8 +299,8 @@ public class Debug {
             };
 
     // Decodes an obfuscated string literal
-    private static String getString(String inBuffColun) {
-        char buf[] = inBuffColun.toCharArray();
+    private static String getString(String encoded) {
+        char buf[] = encoded.toCharArray();
         int len = buf.length;
 
         if (len >= 2) {
@@ -353,7 +353,7 @@ public class Debug {
      */
     static {
         try {
-            debugProperty = (String)AccessController.doPrivileged(new DebugPropertyAction());
+            debugProperty = AccessController.doPrivileged(new DebugPropertyAction());
         } catch (Exception ex) {
             System.err.println(getString(""
             ) + ex.toString());

@@ -361,7 +361,7 @@ public class GSSManagerImpl extends GSSManager {
      * @return false only if this property has been set to something other than true.
      */
     public static boolean useSubjectCredsOnly() {
-        String useSubjectCredsOnlyProperty = (String)AccessController.doPrivileged(
+        String useSubjectCredsOnlyProperty = AccessController.doPrivileged(
                 new SubjectCredsOnlyPropertyAction());
 
         if (useSubjectCredsOnlyProperty == null) {
@@ -569,8 +569,8 @@ public class GSSManagerImpl extends GSSManager {
     }
 
     // Decodes an obfuscated string literal
-    private static String getString(String inBuffColun) {
-        char buf[] = inBuffColun.toCharArray();
+    private static String getString(String encoded) {
+        char buf[] = encoded.toCharArray();
         int len = buf.length;
 
         if (len >= 2) {

@@ -6,9 +6,9 @@ import java.security.PrivilegedAction;
  * A privileged action that reads the standard system property
  * javax.security.auth.useSubjectCredsOnly.
  */
-class SubjectCredsOnlyPropertyAction implements PrivilegedAction {
+class SubjectCredsOnlyPropertyAction implements PrivilegedAction<String> {
 
-    public Object run() {
+    public String run() {
         return System.getProperty("javax.security.auth.useSubjectCredsOnly");
     }
 }

@@ -121,7 +121,7 @@ public class Krb5Debug {
       	 helpText = decryptString(decryptChars(""));
 
    	   configuration = 
-   	      (String) AccessController.doPrivileged(new GetDebugPropertyAction());
+   	      AccessController.doPrivileged(new GetDebugPropertyAction());
 
    	   parseConfiguration();
    	   updateDescription();

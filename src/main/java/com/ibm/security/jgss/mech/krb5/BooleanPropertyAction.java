@@ -8,9 +8,9 @@ import java.security.PrivilegedAction;
  *
  * @see java.security.PrivilegedAction
  */
-class BooleanPropertyAction implements PrivilegedAction {
+class BooleanPropertyAction implements PrivilegedAction<Boolean> {
 
-    public Object run() {
+    public Boolean run() {
         return new Boolean(Boolean.getBoolean(propertyName));
     }
     private static final String propertyName;

@@ -74,7 +74,7 @@ class ReplayCache {
         }
         boolean cleanerDisabled = false;
         try {
-            cleanerDisabled = (Boolean)AccessController.doPrivileged(new BooleanPropertyAction());
+            cleanerDisabled = AccessController.doPrivileged(new BooleanPropertyAction());
         } catch (Exception ignore) {
             // ignore
         }

@@ -213,7 +213,7 @@ class ReplayCache {
                 result = Arrays.equals(oldBytes, newBytes);
 
                 // replay occurred
-                if (result == true)
+                if (result)
                     debug.out(Debug.OPTS_CAT_CONTEXT, strings[10] + key);
 
             } else {

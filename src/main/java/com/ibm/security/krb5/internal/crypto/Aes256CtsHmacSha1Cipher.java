@@ -444,8 +444,7 @@ public final class Aes256CtsHmacSha1Cipher extends KerberosCipher {
             I18NException.throwIllegalArgumentException(messages[25]);
         }
 
-        char[] p = null;
-        p = password.toCharArray();
+        char[] p = password.toCharArray();
         char[] s = null;
         if (salt != null) {
             s = salt.toCharArray();
@@ -536,9 +535,7 @@ public final class Aes256CtsHmacSha1Cipher extends KerberosCipher {
         Arrays.fill(constant, (byte) 0);
         Arrays.fill(result, (byte) 0);
         // Finally calculate the derived key for actual use
-        byte[] derivedKey = randomToKey(derivedBytes);
-
-        return derivedKey;
+        return randomToKey(derivedBytes);
     }
 
     private static synchronized byte[] pbkdf2(char[] password, char[] salt, int iterations, int size)

@@ -155,17 +155,17 @@ public class Krb5Debug {
    	   }
 
 	   try {
-   	      String msgPrefix;
+   	      String line;
 
    	      if(!on(level))
 	         return; 
 
 	      if (tag != null)
-   	   	     msgPrefix = levelPrefixes[level] + tag + msg;
+   	   	     line = levelPrefixes[level] + tag + msg;
    	      else
-   	   	     msgPrefix = levelPrefixes[level] + msg;
+   	   	     line = levelPrefixes[level] + msg;
 
-   	      System.out.println(msgPrefix);
+   	      System.out.println(line);
    	      System.out.flush();
 
    	   } catch (Exception e) {
@@ -179,7 +179,7 @@ public class Krb5Debug {
 
 	public void out(int level, byte[] value){
 
-	      String msgPrefix;
+	      String line;
 
 		  if ( (level == ALL) || (level == OFF) )
    	       return;
@@ -192,21 +192,21 @@ public class Krb5Debug {
 	     if (value == null) {
 	     
 	     	 if (tag != null)
-   	   	     	 msgPrefix = levelPrefixes[level] + tag + messages[2];
+   	   	     	 line = levelPrefixes[level] + tag + messages[2];
    	     	 else
-   	   	     	 msgPrefix = levelPrefixes[level] + messages[2];
+   	   	     	 line = levelPrefixes[level] + messages[2];
 
 	     } else {
 
 	     	 String hexValue = hexEncoder.encodeBuffer(value);
 
 	     	 if (tag != null)
-   	   	     	 msgPrefix = levelPrefixes[level] + tag + hexValue;
+   	   	     	 line = levelPrefixes[level] + tag + hexValue;
    	     	 else
-   	   	     	 msgPrefix = levelPrefixes[level] + hexValue;	     
+   	   	     	 line = levelPrefixes[level] + hexValue;	     
 	     }
 
-   	     System.out.println(msgPrefix);
+   	     System.out.println(line);
    	     System.out.flush();
 
    	   } catch (Throwable e) {

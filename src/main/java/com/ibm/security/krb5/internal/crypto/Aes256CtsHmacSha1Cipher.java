@@ -234,9 +234,8 @@ public final class Aes256CtsHmacSha1Cipher extends KerberosCipher {
                         debugStream = new Krb5Debug(messages[11] + Thread.currentThread().getName() + messages[15]);
 
                         debugStream.out(Krb5Debug.CRYPTO, debugPrefix + messages[23]);
-                        HexDumpEncoder hexstream = new HexDumpEncoder();
                         debugStream.out(Krb5Debug.CRYPTO, debugPrefix + messages[20]
-                                                                   + hexstream.encodeBuffer(checksum));
+                                                                   + hexDumper.encodeBuffer(checksum));
                     }
                     throw new KrbApErrException(31);
                 }
